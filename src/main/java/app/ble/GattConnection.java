@@ -314,10 +314,9 @@ public class GattConnection {
             return;
           }
         }
-        handler.removeCallbacks(timeoutTask);
         GattConnection.this.state = BluetoothGatt.STATE_DISCONNECTED;
         // onDisconnected fires only if a connection was reached. A failed first attempt reports
-        // nothing here and is reported only through the timeout, if one was set.
+        // nothing here and is reported only through the timeout, if one was set: it stays pending.
         if (connected) {
           GattConnection.this.connectionListener.onDisconnected(GattConnection.this.device.getAddress(), GattConnection.this.disconnecting);
         }
@@ -354,9 +353,9 @@ public class GattConnection {
     public void onReadRemoteRssi(BluetoothGatt gatt, int newRssi, int status) {
       super.onReadRemoteRssi(gatt, newRssi, status);
       if (rssiPolling) {
-        // The stored rssi is never updated here, so this compares against the value given to the
-        // constructor, not the last reported one.
+        // Each reported value is stored, so the next one is compared against it.
         if (status == BluetoothGatt.GATT_SUCCESS && newRssi != rssi) {
+          rssi = newRssi;
           rssiListener.onRssiChanged(device.getAddress(), newRssi);
         }
         // Polling works by chaining: each RSSI result requests the next one while connected.
