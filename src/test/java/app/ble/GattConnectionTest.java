@@ -56,7 +56,6 @@ public class GattConnectionTest implements ConnectionListener, DataListener, Ser
   private ShadowBluetoothDevice remoteDevice;
   private GattConnection connection;
   private BluetoothGattCharacteristic characteristic;
-  private BluetoothGattDescriptor ccc;
 
   @Before
   public void setUp() {
@@ -132,7 +131,7 @@ public class GattConnectionTest implements ConnectionListener, DataListener, Ser
         BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
             | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
         BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-    ccc = new BluetoothGattDescriptor(UUID.fromString(CCC),
+    BluetoothGattDescriptor ccc = new BluetoothGattDescriptor(UUID.fromString(CCC),
         BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
     characteristic.addDescriptor(ccc);
     service.addCharacteristic(characteristic);
