@@ -144,7 +144,7 @@ public class GattConnection {
    * result, which arrives through onDescriptorWrite.
    */
   public boolean setNotification(String service, String characteristic, boolean enable) {
-    BluetoothGattCharacteristic c = getCharacteristic(service, characteristic);
+    BluetoothGattCharacteristic c = gatt == null ? null : getCharacteristic(service, characteristic);
     if (gatt == null || c == null) {
       return false;
     }
@@ -207,8 +207,9 @@ public class GattConnection {
 
   public void connect(int timeoutInMillis) {
     // Calls made while connecting or connected are ignored. Only the idle state starts a new
-    // attempt and resets the retry and disconnect flags.
+    // attempt, resets the retry and disconnect flags and cancels a failed attempt's deadline.
     if (state == 0) {
+      handler.removeCallbacks(timeoutTask);
       retryCount = 0;
       state = 1;
       connected = false;
@@ -316,7 +317,8 @@ public class GattConnection {
         }
         GattConnection.this.state = BluetoothGatt.STATE_DISCONNECTED;
         // onDisconnected fires only if a connection was reached. A failed first attempt reports
-        // nothing here and is reported only through the timeout, if one was set: it stays pending.
+        // nothing here and is reported only through the timeout, if one was set: it stays pending
+        // until a new connect() replaces it.
         if (connected) {
           GattConnection.this.connectionListener.onDisconnected(GattConnection.this.device.getAddress(), GattConnection.this.disconnecting);
         }
@@ -335,7 +337,7 @@ public class GattConnection {
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-      super.onDescriptorRead(gatt, descriptor, status);
+      super.onDescriptorWrite(gatt, descriptor, status);
       if (status == BluetoothGatt.GATT_SUCCESS) {
         dataListener.onData((short) 4, device.getAddress(), descriptor.getUuid().toString(), true, descriptor.getValue());
       } else {

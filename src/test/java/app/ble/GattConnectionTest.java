@@ -174,6 +174,17 @@ public class GattConnectionTest implements ConnectionListener, DataListener, Ser
     assertTrue(events.isEmpty());
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     assertEquals(List.of(ADDRESS + " timeout"), events);
+
+    // A new attempt after a failed one keeps its own deadline.
+    events.clear();
+    connection.connect(1000);
+    newestHandle().getGattCallback().onConnectionStateChange(null, 8, BluetoothGatt.STATE_DISCONNECTED);
+    ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    connection.connect(1000);
+    ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS);
+    assertTrue(events.isEmpty());
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertEquals(List.of(ADDRESS + " timeout"), events);
   }
 
   @Test
@@ -234,6 +245,7 @@ public class GattConnectionTest implements ConnectionListener, DataListener, Ser
 
   @Test
   public void setNotificationWritesTheCccAndPassesOnChanges() {
+    assertFalse(connection.setNotification(SERVICE, CHARACTERISTIC, true));
     ShadowBluetoothGatt remote = connectAndDiscover();
     assertFalse(connection.setNotification(SERVICE, "00002a38-0000-1000-8000-00805f9b34fb", true));
     remote.allowCharacteristicNotification(characteristic);
