@@ -216,7 +216,7 @@ public class GattConnection {
       disconnecting = false;
       // On API 23 and later the LE transport is forced. Older versions have no transport
       // parameter.
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
       } else {
         gatt = device.connectGatt(context, false, gattCallback);
@@ -305,22 +305,22 @@ public class GattConnection {
         if (status == 133 && !connected) {
           // Status 133 before the connection was established: retry up to three times
           if (retryCount++ < 3) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-              GattConnection.this.gatt = GattConnection.this.device.connectGatt(GattConnection.this.context, false, GattConnection.this.gattCallback, BluetoothDevice.TRANSPORT_LE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+              GattConnection.this.gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
-              GattConnection.this.gatt = GattConnection.this.device.connectGatt(GattConnection.this.context, false, GattConnection.this.gattCallback);
+              GattConnection.this.gatt = device.connectGatt(context, false, gattCallback);
             }
             // Returning here keeps state at 1 and leaves the timeout pending, so the connect
             // timeout still bounds all retries together.
             return;
           }
         }
-        GattConnection.this.state = BluetoothGatt.STATE_DISCONNECTED;
+        state = BluetoothGatt.STATE_DISCONNECTED;
         // onDisconnected fires only if a connection was reached. A failed first attempt reports
         // nothing here and is reported only through the timeout, if one was set: it stays pending
         // until a new connect() replaces it.
         if (connected) {
-          GattConnection.this.connectionListener.onDisconnected(GattConnection.this.device.getAddress(), GattConnection.this.disconnecting);
+          connectionListener.onDisconnected(device.getAddress(), disconnecting);
         }
       }
     }
