@@ -36,10 +36,10 @@ public class GattConnection {
   private RssiListener rssiListener;
   
   /**
-   * 0 means idle, 1 means connecting (set by connect), and BluetoothGatt.STATE_CONNECTED means
-   * connected. STATE_DISCONNECTED is also 0, so connect() accepts a new call after a disconnect.
+   * BluetoothGatt.STATE_DISCONNECTED means idle, STATE_CONNECTING means connecting (set by
+   * connect), and STATE_CONNECTED means connected. connect() accepts a new call only when idle.
    */
-  private short state = 0;
+  private short state = BluetoothGatt.STATE_DISCONNECTED;
   private int rssi = 0;
   private boolean rssiPolling = false;
   private GattCallback gattCallback = new GattCallback();
@@ -69,13 +69,13 @@ public class GattConnection {
 
   /**
    * The handle is closed rather than disconnected because no connection was made. Resetting state
-   * to 0 lets connect() run again.
+   * to STATE_DISCONNECTED lets connect() run again.
    */
   private void onTimeout() {
     if (gatt != null) {
       gatt.close();
       gatt = null;
-      state = 0;
+      state = BluetoothGatt.STATE_DISCONNECTED;
     }
     connectionListener.onConnectTimeout(device.getAddress());
   }
@@ -208,10 +208,10 @@ public class GattConnection {
   public void connect(int timeoutInMillis) {
     // Calls made while connecting or connected are ignored. Only the idle state starts a new
     // attempt, resets the retry and disconnect flags and cancels a failed attempt's deadline.
-    if (state == 0) {
+    if (state == BluetoothGatt.STATE_DISCONNECTED) {
       handler.removeCallbacks(timeoutTask);
       retryCount = 0;
-      state = 1;
+      state = BluetoothGatt.STATE_CONNECTING;
       connected = false;
       disconnecting = false;
       // On API 23 and later the LE transport is forced. Older versions have no transport
@@ -241,7 +241,7 @@ public class GattConnection {
     } else if (gatt != null) {
       gatt.close();
       gatt = null;
-      state = 0;
+      state = BluetoothGatt.STATE_DISCONNECTED;
     }
   }
 
@@ -310,8 +310,8 @@ public class GattConnection {
             } else {
               GattConnection.this.gatt = device.connectGatt(context, false, gattCallback);
             }
-            // Returning here keeps state at 1 and leaves the timeout pending, so the connect
-            // timeout still bounds all retries together.
+            // Returning here keeps state at STATE_CONNECTING and leaves the timeout pending, so the
+            // connect timeout still bounds all retries together.
             return;
           }
         }
