@@ -376,8 +376,6 @@ public class GattConnection {
       if (GattConnection.this.gatt != null && status == BluetoothGatt.GATT_SUCCESS) {
         List<BluetoothGattService> gattServices = GattConnection.this.gatt.getServices();
         for (int s = 0; s < gattServices.size(); s++) {
-          // characteristicsMap is filled but never passed on.
-          Map<String, BluetoothGattCharacteristic> characteristicsMap = new HashMap<>();
           BluetoothGattService service = gattServices.get(s);
           String serviceUuidString = service.getUuid().toString();
           List<BluetoothGattCharacteristic> characteristicList = service.getCharacteristics();
@@ -385,16 +383,14 @@ public class GattConnection {
           for (int c = 0; c < characteristicList.size(); c++) {
             Map<String, Object> characteristicInfo = new HashMap<>(2);
             BluetoothGattCharacteristic characteristic = characteristicList.get(c);
-            String uuidString = characteristic.getUuid().toString();
-            characteristicsMap.put(uuidString, characteristic);
-            characteristicInfo.put("uuid", uuidString);
+            characteristicInfo.put("uuid", characteristic.getUuid().toString());
             characteristicInfo.put("properties", characteristic.getProperties());
             characteristics.add(characteristicInfo);
 
             List<BluetoothGattDescriptor> descriptorList = characteristic.getDescriptors();
-            List descriptors = new ArrayList<>(descriptorList.size());
+            List<Map<String, String>> descriptors = new ArrayList<>(descriptorList.size());
             for (int d = 0; d < descriptorList.size(); d++) {
-              Map descriptorInfo = new HashMap(1);
+              Map<String, String> descriptorInfo = new HashMap<>(1);
               BluetoothGattDescriptor descriptor = descriptorList.get(d);
               descriptorInfo.put("uuid", descriptor.getUuid().toString());
               descriptors.add(descriptorInfo);
